@@ -1,0 +1,3 @@
+package art.dinkel.littlewhisperkeyboard
+
+data class ClipboardCandidate(val label: String, val value: String, val type: ClipboardCandidateType)

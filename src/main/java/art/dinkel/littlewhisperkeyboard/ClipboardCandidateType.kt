@@ -1,0 +1,3 @@
+package art.dinkel.littlewhisperkeyboard
+
+enum class ClipboardCandidateType { URL, PHONE, DATE, ADDRESS, TEXT }

@@ -1,0 +1,3 @@
+package art.dinkel.littlewhisperkeyboard
+
+enum class ShiftState { OFF, ONCE, LOCKED }
