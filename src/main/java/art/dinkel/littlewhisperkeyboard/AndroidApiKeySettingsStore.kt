@@ -13,7 +13,7 @@ class AndroidApiKeySettingsStore(
      * failing construction: loads then return null and writes throw.
      */
     constructor(context: Context) : this(
-        runCatching {
+        kotlin.runCatching {
             val masterKey = MasterKey.Builder(context)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()

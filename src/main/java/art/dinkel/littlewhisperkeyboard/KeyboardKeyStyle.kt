@@ -1,10 +1,10 @@
 package art.dinkel.littlewhisperkeyboard
 
 /**
- * Units differ per field: height in dp, text in sp, padding in raw pixels.
+ * Units differ per field: height in dp, label text in sp, corner radius in dp.
  */
 data class KeyboardKeyStyle(
     val heightDp: Int,
-    val textSp: Float,
-    val verticalPaddingPx: Int,
+    val labelSp: Float,
+    val radiusDp: Int,
 )

@@ -4,10 +4,10 @@ package art.dinkel.littlewhisperkeyboard
  * All six colors are required; unlike layout preferences, none has a default.
  */
 data class KeyboardPalette(
-    val backgroundColor: Int,
-    val keyColor: Int,
-    val secondaryKeyColor: Int,
-    val accentColor: Int,
-    val textColor: Int,
-    val mutedTextColor: Int,
+    val background: Int,
+    val surface: Int,
+    val special: Int,
+    val accent: Int,
+    val onSurface: Int,
+    val onAccent: Int,
 )

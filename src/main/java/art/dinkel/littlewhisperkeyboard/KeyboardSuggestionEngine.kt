@@ -14,7 +14,7 @@ object KeyboardSuggestionEngine {
     ): List<KeyboardSuggestion> {
         // Private editors get no chips at all, not even the fallback actions below.
         if (privateEditor) return emptyList()
-        val words = if (wordSuggestionsEnabled) KeyboardAssistEngine.nextWordSuggestions(beforeCursor, maxItems = 2, history = history)
+        val words = if (wordSuggestionsEnabled) KeyboardAssistEngine.nextWordSuggestions(beforeCursor, max = 2, history = history)
             .map { word -> KeyboardSuggestion(word, SuggestionAction.INSERT_WORD, payload = word, confidence = 1f) } else emptyList()
         // Only the first clipboard candidate is offered; its confidence of 1.2 ranks it above word
         // suggestions at 1.
@@ -27,7 +27,7 @@ object KeyboardSuggestionEngine {
                 val emojiQuery = extractEmojiQuery(beforeCursor)
                 // Without an explicit "emoji"/"gif" query, the top next-word prediction becomes
                 // the query, or an empty string if there is none.
-                val query = emojiQuery ?: KeyboardAssistEngine.nextWordSuggestions(beforeCursor, maxItems = 1, history = history).firstOrNull().orEmpty()
+                val query = emojiQuery ?: KeyboardAssistEngine.nextWordSuggestions(beforeCursor, max = 1, history = history).firstOrNull().orEmpty()
                 add(KeyboardSuggestion("😀", SuggestionAction.INSERT_EMOJI, payload = KeyboardAssistEngine.emojiSearch(query).first(), confidence = 0.75f))
                 add(KeyboardSuggestion("GIF", SuggestionAction.GIF_SEARCH, payload = query, confidence = 0.75f))
                 // Only for an explicit query is a second emoji result added as its own chip; the

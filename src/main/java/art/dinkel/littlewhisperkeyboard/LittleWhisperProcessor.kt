@@ -30,7 +30,7 @@ internal object LittleWhisperProcessor {
 
     fun refineDictation(raw: String, settings: KeyboardSettings): String {
         // Dictation never gets the vibe rewrite; VIBE settings are run as FORMAL instead.
-        return refine(raw = raw, settings = if (settings.persona == Persona.VIBE) settings.copy(persona = Persona.FORMAL) else settings)
+        return refine(rawInput = raw, settings = if (settings.persona == Persona.VIBE) settings.copy(persona = Persona.FORMAL) else settings)
     }
 
     fun refine(rawInput: String, settings: KeyboardSettings = KeyboardSettings()): String {

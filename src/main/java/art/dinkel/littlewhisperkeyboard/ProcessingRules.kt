@@ -21,5 +21,5 @@ data class ProcessingRules(
     val clipboardSuggestions: Boolean = true,
     val emojiGifActions: Boolean = true,
     val neuralSwipe: Boolean = true,
-    val compressForLlm: Boolean = false,
+    val vibeMode: Boolean = false,
 )

@@ -41,7 +41,7 @@ class SettingsStore(private val prefs: SharedPreferences) {
         val rules = ProcessingRules(
             removeFillers = prefs.getBoolean(KEY_REMOVE_FILLERS, true),
             fixGrammar = prefs.getBoolean(KEY_FIX_GRAMMAR, false),
-            autoLists = prefs.getBoolean(KEY_AUTO_LISTS, false),
+            autoListFormatting = prefs.getBoolean(KEY_AUTO_LISTS, false),
             spokenPunctuation = prefs.getBoolean(KEY_SPOKEN_PUNCTUATION, true),
             autoCapitalize = prefs.getBoolean(KEY_AUTO_CAPITALIZE, true),
             dictionaryCasing = prefs.getBoolean(KEY_DICTIONARY_CASING, true),

@@ -4,6 +4,6 @@ package art.dinkel.littlewhisperkeyboard
  * Pairs a past translation with the reason it no longer applies.
  */
 data class TranslationHistoryEntry(
-    val translation: TranslationResult,
+    val result: TranslationResult,
     val invalidation: TranslationInvalidation
 )

@@ -6,6 +6,6 @@ package art.dinkel.littlewhisperkeyboard
 @ConsistentCopyVisibility
 data class TranslationRequest internal constructor(
     val revision: Long,
-    val reviewedText: String,
+    val sourceText: String,
     val languagePair: TranslationLanguagePair
 )
