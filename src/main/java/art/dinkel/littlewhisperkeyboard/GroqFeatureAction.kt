@@ -1,0 +1,3 @@
+package art.dinkel.littlewhisperkeyboard
+
+enum class GroqFeatureAction { SUGGESTIONS, CONTINUE, TONE, SHORTEN, REPLY }
