@@ -122,6 +122,15 @@ class KeyboardServiceTest {
     }
 
     @Test
+    fun refineChipReplacesTheLastSentenceWithItsLocalRefinement() {
+        val ime = ImeHarness()
+        ime.editText.setText("Gut. ähm hallo komma welt")
+        ime.editText.setSelection(25)
+        ime.tap("✨ Polieren")
+        assertEquals("Gut. Hallo, welt", ime.text)
+    }
+
+    @Test
     fun settingChangesRebuildTheOpenKeyboard() {
         val ime = ImeHarness()
         assertTrue(ime.views().any { it.text == "1" })
