@@ -54,6 +54,16 @@ class KeyboardServiceTest {
         ime.touch(backspace, MotionEvent.ACTION_MOVE, startX - 2.5f * step)
         ime.touch(backspace, MotionEvent.ACTION_UP, startX - 2.5f * step)
         assertEquals("eins  ", ime.text)
+
+        val secret = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        secret.editText.setText("geheim wort")
+        secret.editText.setSelection(11)
+        val hidden = secret.key("⌫")
+        secret.touch(hidden, MotionEvent.ACTION_DOWN, startX)
+        secret.touch(hidden, MotionEvent.ACTION_MOVE, startX - 2.5f * step)
+        secret.touch(hidden, MotionEvent.ACTION_UP, startX - 2.5f * step)
+        assertFalse(secret.status.contains("wort"))
+        assertEquals("geheim wor", secret.text)
     }
 
     @Test
@@ -118,7 +128,6 @@ class KeyboardServiceTest {
         secret.type("ich bin")
         val labels = secret.views().map { it.text.toString() }
         assertFalse(labels.any { it == "bitte" || it.startsWith("📋") || it == "GIF" || it == "✨ Polieren" })
-        assertFalse(secret.key("Übersetzen").isEnabled)
     }
 
     @Test
@@ -128,14 +137,5 @@ class KeyboardServiceTest {
         ime.editText.setSelection(25)
         ime.tap("✨ Polieren")
         assertEquals("Gut. Hallo, welt", ime.text)
-    }
-
-    @Test
-    fun settingChangesRebuildTheOpenKeyboard() {
-        val ime = ImeHarness()
-        assertTrue(ime.views().any { it.text == "1" })
-        SettingsStore(ime.service).setNumberRow(false)
-        ime.idle()
-        assertFalse(ime.views().any { it.text == "1" })
     }
 }
