@@ -37,8 +37,7 @@ internal object KeyboardAssistEngine {
                 .entries
                 .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
                 .map { it.key }
-        // A prefix exists only while the cursor touches a letter. It is the folded last token,
-        // without umlauts.
+        // A prefix exists only while the cursor touches a letter. It is the last token, lowercased.
         val prefix = beforeCursor.lastOrNull()?.takeIf { !it.isWhitespace() }?.let { last }.orEmpty()
         val prefixMatches =
             if (prefix.length >= 2) {
@@ -73,11 +72,12 @@ internal object KeyboardAssistEngine {
         Regex("""https?://\S+|www\.\S+""").find(value)?.value?.let {
             candidates += ClipboardCandidate("URL", it, ClipboardCandidateType.URL)
         }
-        // Needs at least 8 characters that start and end with a digit; only the first match in the
-        // text is used.
-        Regex("""(?<!\d)(?:\+?\d[\d ()/-]{6,}\d)(?!\d)""").find(value)?.value?.let {
-            candidates += ClipboardCandidate("Telefon", it.trim(), ClipboardCandidateType.PHONE)
-        }
+        // Needs at least 8 characters that start and end with a digit; the first match in the
+        // text that is not a date is used.
+        Regex("""(?<!\d)(?:\+?\d[\d ()/-]{6,}\d)(?!\d)""").findAll(value).map { it.value.trim() }
+            .firstOrNull { !it.matches(Regex("""\d{1,2}[./-]\d{1,2}[./-]\d{2,4}""")) }?.let {
+                candidates += ClipboardCandidate("Telefon", it, ClipboardCandidateType.PHONE)
+            }
         Regex("""\b\d{1,2}[./-]\d{1,2}[./-]\d{2,4}\b""").find(value)?.value?.let {
             candidates += ClipboardCandidate("Datum", it, ClipboardCandidateType.DATE)
         }
@@ -136,17 +136,16 @@ internal object KeyboardAssistEngine {
         if (normalizedTrace.length < 2) return emptyList()
         val corpus = tokenize("$beforeCursor\n${history.joinToString("\n")}")
         val context = glideContext(beforeCursor, corpus)
-        // Distinct is applied after folding, so spellings that differ only by umlauts merge into
-        // one candidate.
+        // Candidates keep their spelling; only the trace comparison uses the folded form without
+        // umlauts.
         val candidates =
             (corpus + commonWords)
-                .map(::normalizeSwipeText)
-                .filter { it.length in 2..18 }
+                .filter { normalizeSwipeText(it).length in 2..18 }
                 .distinct()
 
         return candidates
             .mapNotNull { word ->
-                val traceScore = neuralTraceScore(normalizedTrace, word)
+                val traceScore = neuralTraceScore(normalizedTrace, normalizeSwipeText(word))
                 // Context scoring scans the corpus, so it runs only for words whose trace score
                 // passes this gate.
                 if (traceScore < 0.34f) {
@@ -212,12 +211,12 @@ internal object KeyboardAssistEngine {
     }
 
     /**
-     * Keeps runs of two or more letters. Folding then maps ß to s, so "straße" becomes "strase".
+     * Keeps runs of two or more letters, lowercased; umlauts and ß stay, so "straße" stays "straße".
      */
     private fun tokenize(text: String): List<String> =
         Regex("[\\p{L}]{2,}")
             .findAll(text.lowercase())
-            .map { normalizeSwipeText(it.value) }
+            .map { it.value }
             .filter { it.isNotBlank() }
             .toList()
 
@@ -254,7 +253,7 @@ internal object KeyboardAssistEngine {
         var score = 0f
         // The largest possible total is 0.16 + 0.28 + 0.42 + 0.04 = 0.90. Four occurrences give
         // 0.36, capped at 0.28.
-        if (word in normalizedCommonWords) score += 0.16f
+        if (normalizeSwipeText(word) in normalizedCommonWords) score += 0.16f
         val wordFrequency = corpus.count { it == word }
         if (wordFrequency > 0) score += (wordFrequency * 0.09f).coerceAtMost(0.28f)
         context.previousWord?.let { previous ->

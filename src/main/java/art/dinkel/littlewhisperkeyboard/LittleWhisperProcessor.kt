@@ -90,7 +90,8 @@ internal object LittleWhisperProcessor {
         out = out.replace(Regex("""\b(klammer auf)\b""", RegexOption.IGNORE_CASE), "(")
         out = out.replace(Regex("""\b(klammer zu)\b""", RegexOption.IGNORE_CASE), ")")
         out = out.replace(Regex("""\b(komma|comma)\b""", RegexOption.IGNORE_CASE), ",")
-        out = out.replace(Regex("""\b(punkt|period)\b""", RegexOption.IGNORE_CASE), ".")
+        // "punkt eins" to "punkt drei" are list cues and stay words for formatSpokenList.
+        out = out.replace(Regex("""\b(punkt(?!\s+(eins|zwei|drei)\b)|period)\b""", RegexOption.IGNORE_CASE), ".")
         out = out.replace(Regex("""\b(fragezeichen|question mark)\b""", RegexOption.IGNORE_CASE), "?")
         out = out.replace(Regex("""\b(ausrufezeichen|exclamation mark)\b""", RegexOption.IGNORE_CASE), "!")
         // Drops the space left before a mark: "hallo komma welt" becomes "hallo , welt" and then

@@ -2,16 +2,16 @@ package art.dinkel.littlewhisperkeyboard
 
 object SnippetCodec {
     /**
-     * "=>" is checked before "=" because every "=>" line also contains "="; otherwise "/a => b"
-     * would expand to "> b". The first of any case-insensitive duplicate triggers wins, and at
-     * most 24 are kept.
+     * "=>" is the separator when the first "=" starts it; otherwise "/a => b" would expand to
+     * "> b", and "/a = x => y" keeps "x => y" whole. The first of any case-insensitive duplicate
+     * triggers wins, and at most 24 are kept.
      */
     fun parse(lines: String): List<Snippet> = lines.lineSequence()
         .map { it.trim() }
         .filter { it.isNotBlank() && !it.startsWith("#") }
         .mapNotNull { line ->
             val separator = when {
-                "=>" in line -> "=>"
+                "=>" in line && line.indexOf("=>") == line.indexOf('=') -> "=>"
                 "=" in line -> "="
                 ":" in line -> ":"
                 else -> return@mapNotNull null

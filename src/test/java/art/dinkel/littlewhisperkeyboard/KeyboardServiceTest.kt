@@ -99,16 +99,22 @@ class KeyboardServiceTest {
     fun glidingOverLetterKeysCommitsTheWord() {
         val ime = ImeHarness()
         ime.type("ok ")
-        val h = ime.key("h")
-        val origin = IntArray(2).also(h::getLocationOnScreen)
-        ime.touch(h, MotionEvent.ACTION_DOWN)
-        "halo".forEach { letter ->
-            val key = ime.key(letter.toString())
-            val at = IntArray(2).also(key::getLocationOnScreen)
-            ime.touch(h, MotionEvent.ACTION_MOVE, at[0] - origin[0] + key.width / 2f, at[1] - origin[1] + key.height / 2f)
+        fun glide(trace: String) {
+            val start = ime.key(trace.take(1))
+            val origin = IntArray(2).also(start::getLocationOnScreen)
+            ime.touch(start, MotionEvent.ACTION_DOWN)
+            trace.forEach { letter ->
+                val key = ime.key(letter.toString())
+                val at = IntArray(2).also(key::getLocationOnScreen)
+                ime.touch(start, MotionEvent.ACTION_MOVE, at[0] - origin[0] + key.width / 2f, at[1] - origin[1] + key.height / 2f)
+            }
+            ime.touch(start, MotionEvent.ACTION_UP, 0f, 0f)
         }
-        ime.touch(h, MotionEvent.ACTION_UP, 0f, 0f)
+        glide("halo")
         assertEquals("Ok hallo ", ime.text)
+        // A listed word with an umlaut is committed as it is spelled, not in its folded form.
+        glide("andern")
+        assertEquals("Ok hallo ändern ", ime.text)
     }
 
     @Test
@@ -117,6 +123,18 @@ class KeyboardServiceTest {
         ime.type("ich bin")
         ime.tap("bitte")
         assertEquals("Ich bin bitte ", ime.text)
+        // Words from the text and the list keep their umlauts and ß, as next word and as completion.
+        ime.editText.setText("Bitte schließen. Bitte")
+        ime.editText.setSelection(22)
+        ime.type(" ")
+        ime.tap("schließen")
+        ime.tap("l")
+        val o = ime.key("o")
+        ime.touch(o, MotionEvent.ACTION_DOWN)
+        ime.advance(ViewConfiguration.getLongPressTimeout() + 50L)
+        ime.touch(o, MotionEvent.ACTION_UP)
+        ime.tap("löschen")
+        assertEquals("Bitte schließen. Bitte schließen löschen ", ime.text)
         ime.tap("GIF")
         val browse = shadowOf(ime.service).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browse.action)
@@ -137,5 +155,11 @@ class KeyboardServiceTest {
         ime.editText.setSelection(25)
         ime.tap("✨ Polieren")
         assertEquals("Gut. Hallo, welt", ime.text)
+        // With lists on, the spoken cues "punkt eins" and "punkt zwei" become items, not periods.
+        SettingsStore(ime.service).setAutoLists(true)
+        ime.editText.setText("Einkauf punkt eins milch punkt zwei brot")
+        ime.editText.setSelection(40)
+        ime.tap("✨ Polieren")
+        assertEquals("Einkauf \n- Milch \n- Brot", ime.text)
     }
 }

@@ -54,6 +54,11 @@ class SettingsActivityTest {
         settings.button("Snippets speichern").performClick()
         assertTrue(settings.all<TextView>().any { it.text == "Ungültiges Snippet in Zeile 2. Format: /trigger = Text" })
         assertEquals(KeyboardSettings.defaultSnippets, SettingsStore(context).load().snippets)
+        // An expansion that holds "=>" stays whole after "/trigger = ", and the screen shows it again.
+        settings.all<EditText>().first { it.text.startsWith("/ok") }.setText("/pfeil = a => b")
+        settings.button("Snippets speichern").performClick()
+        assertEquals(listOf(Snippet("/pfeil", "a => b")), SettingsStore(context).load().snippets)
+        assertTrue(open().all<EditText>().any { it.text.toString() == "/pfeil = a => b" })
     }
 
     @Test
