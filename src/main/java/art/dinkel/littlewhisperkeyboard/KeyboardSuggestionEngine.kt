@@ -49,15 +49,19 @@ object KeyboardSuggestionEngine {
     fun extractRefineTarget(beforeCursor: String): String {
         val normalized = beforeCursor.replace('\r', '\n')
         // Keeps the text after the last line break or sentence end, e.g. "Hi. wie geht" gives "wie
-        // geht". With no such mark, indexOfLast returns -1 and the whole text is kept.
-        return normalized.substring(normalized.indexOfLast { it == '\n' || it == '.' || it == '!' || it == '?' } + 1).trimStart()
+        // geht". A mark ends a sentence only before whitespace or at the end, so "www.example.org"
+        // stays whole. With no such mark, -1 is used and the whole text is kept.
+        val end = normalized.indices.lastOrNull { i ->
+            normalized[i] == '\n' || normalized[i] in ".!?" && normalized.getOrNull(i + 1)?.isWhitespace() != false
+        } ?: -1
+        return normalized.substring(end + 1).trimStart()
     }
 
     /**
      * Only the newest history entry (index 0) is searched, for its first line starting with
-     * "REFINED:".
+     * "REFINED:" and the lines after it, which hold the rest of a text with line breaks.
      */
-    fun extractLatestRefined(history: List<String>): String? = history.firstOrNull()?.lineSequence()?.firstOrNull { it.startsWith("REFINED:") }
+    fun extractLatestRefined(history: List<String>): String? = history.firstOrNull()?.lineSequence()?.dropWhile { !it.startsWith("REFINED:") }?.joinToString("\n")
         ?.removePrefix("REFINED:")?.trim()?.takeIf(String::isNotBlank)
 
     /**

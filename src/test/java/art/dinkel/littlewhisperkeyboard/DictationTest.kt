@@ -126,6 +126,9 @@ class DictationTest {
         holdSpace(ime).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("/todo")) })
         ime.waitFor { ime.text.isNotEmpty() }
         assertEquals("TODO:\n- \n- \n- ", ime.text)
+        // The history chip pastes the whole refined text again, all of its lines.
+        ime.tap("🕘 Letztes")
+        assertEquals("TODO:\n- \n- \n- TODO:\n- \n- \n-", ime.text)
     }
 
     @Test

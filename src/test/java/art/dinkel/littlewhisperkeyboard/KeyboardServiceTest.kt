@@ -155,6 +155,11 @@ class KeyboardServiceTest {
         ime.editText.setSelection(25)
         ime.tap("✨ Polieren")
         assertEquals("Gut. Hallo, welt", ime.text)
+        // A dot inside a web address ends no sentence, and a selection after the cursor stays.
+        ime.editText.setText("schau auf www.example.org nach komma bitte und mehr")
+        ime.editText.setSelection(42, 51)
+        ime.tap("✨ Polieren")
+        assertEquals("Schau auf www.example.org nach, bitte und mehr", ime.text)
         // With lists on, the spoken cues "punkt eins" and "punkt zwei" become items, not periods.
         SettingsStore(ime.service).setAutoLists(true)
         ime.editText.setText("Einkauf punkt eins milch punkt zwei brot")
