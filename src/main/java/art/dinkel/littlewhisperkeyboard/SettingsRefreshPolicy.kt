@@ -30,6 +30,7 @@ internal object SettingsRefreshPolicy {
         "theme",
         "height",
         "number_row",
+        "llm_model_openrouter",
     )
 
     /**

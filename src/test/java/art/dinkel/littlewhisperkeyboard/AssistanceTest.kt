@@ -74,12 +74,16 @@ class AssistanceTest {
     @Test
     fun refineChipGoesThroughOpenRouterWhenAKeyIsStored() {
         val ime = ImeHarness()
+        // A text model chosen while the keyboard is open is the one the next request uses.
+        SettingsStore(ime.service).saveProviderModel(LlmProvider.OPENROUTER, "meta-llama/llama-3.3-70b-instruct")
         ime.editText.setText("Gut. ähm hallo komma welt")
         ime.editText.setSelection(25)
         val before = chatRequests().size
         ime.tap("✨ Polieren")
         ime.waitFor { ime.status == "Poliert" }
-        assertTrue(chatRequests().drop(before).single().body.contains("\"content\":\"ähm hallo komma welt\""))
+        val sent = chatRequests().drop(before).single().body
+        assertTrue(sent.contains("\"content\":\"ähm hallo komma welt\""))
+        assertTrue(sent.contains("\"model\":\"meta-llama\\/llama-3.3-70b-instruct\""))
         assertEquals("Gut. ähm hallo komma welt", ime.text)
     }
 }
