@@ -66,7 +66,7 @@ class TranslationConversationActivity : Activity() {
         reviewed.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) = sync()
+            override fun afterTextChanged(s: Editable?) { sync() }
         })
         tts = TextToSpeech(this) { ttsInitialized = it == TextToSpeech.SUCCESS }
     }
@@ -84,7 +84,7 @@ class TranslationConversationActivity : Activity() {
         )
         setSelection(codes.indexOf(TranslationLanguageCode.of(selected)))
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = sync()
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { sync() }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
@@ -103,10 +103,11 @@ class TranslationConversationActivity : Activity() {
     }
 
     /** Brings the session to the shown text and languages; a changed input drops the translation. */
-    private fun sync() {
-        val pair = selectedPair() ?: return
+    private fun sync(): Boolean {
+        val pair = selectedPair() ?: return false
         session = session?.updateReviewedText(reviewed.text.toString())?.updateLanguagePair(pair)
         targetView.text = session?.translation?.targetText.orEmpty()
+        return true
     }
 
     private fun listen() {
@@ -148,8 +149,8 @@ class TranslationConversationActivity : Activity() {
     }
 
     private fun translate() {
-        sync()
-        val request = session?.translationRequest()
+        if (!sync()) return
+        val request = session?.translationRequest()?.takeIf { it.sourceText.isNotBlank() }
         if (request == null) {
             status.text = "Zuerst sprechen."
             return
@@ -216,7 +217,7 @@ class TranslationConversationActivity : Activity() {
     }
 
     private fun insert() {
-        sync()
+        if (!sync()) return
         val result = session?.translation
         if (result == null) {
             status.text = "Noch keine Übersetzung."

@@ -74,6 +74,17 @@ class TranslationConversationTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(listOf("Tengo un perro"), tts.spokenTextList)
+
+        // With the same language on both sides, or no text, nothing is translated or inserted.
+        val spinners = all<Spinner>(activity)
+        spinners[1].setSelection(spinners[0].selectedItemPosition)
+        all<EditText>(activity).single().setText("I have a bird")
+        click(activity, "Einfügen")
+        assertFalse(activity.isFinishing)
+        spinners[1].setSelection(MlKitTranslationLanguages.codes.indexOf(TranslationLanguageCode.of("es")))
+        all<EditText>(activity).single().setText("")
+        click(activity, "Übersetzen")
+        assertTrue(views(activity).any { it.text.toString() == "Zuerst sprechen." })
     }
 
     @Test
