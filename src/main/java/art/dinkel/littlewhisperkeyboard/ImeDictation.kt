@@ -24,6 +24,7 @@ class ImeDictation(private val service: LittleWhisperImeService) {
     @Volatile private var capturing = false
     private var captured = FloatArray(0)
     private var recordingSnapshot: EditorSnapshot? = null
+    private var processing = false
 
     private var recognizer: SpeechRecognizer? = null
     private var speechSnapshot: EditorSnapshot? = null
@@ -37,7 +38,8 @@ class ImeDictation(private val service: LittleWhisperImeService) {
     }
 
     fun startHoldRecording() {
-        if (recorder != null) return
+        // A hold while the last recording is processed would be reset by its finish.
+        if (recorder != null || processing) return
         if (service.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             service.updateStatus(speechErrorMessage(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS))
             return
@@ -103,7 +105,14 @@ class ImeDictation(private val service: LittleWhisperImeService) {
         val key = service.apiKeys.loadProviderApiKey(LlmProvider.OPENROUTER)
         val model = service.settingsStore.loadOpenRouterTranscriptionModel()
         val localModel = WhisperModelStore.modelFile(service)
-        service.scope.launch { service.finishHoldRecording(key, model, snapshot, samples, localModel, connection) }
+        processing = true
+        service.scope.launch {
+            try {
+                service.finishHoldRecording(key, model, snapshot, samples, localModel, connection)
+            } finally {
+                processing = false
+            }
+        }
     }
 
     private fun stopCapture(): FloatArray? {

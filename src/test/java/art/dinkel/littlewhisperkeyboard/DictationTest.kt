@@ -49,7 +49,7 @@ class DictationTest {
     }
 
     /** Holds the mic key while the microphone plays [samples], then lets go and waits for the commit. */
-    private fun dictate(ime: ImeHarness, samples: ShortArray) {
+    private fun dictate(ime: ImeHarness, samples: ShortArray, whileProcessing: () -> Unit = {}) {
         shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val played = AtomicInteger()
         val source = object : ShadowAudioRecord.AudioRecordSource {
@@ -70,6 +70,7 @@ class DictationTest {
         ime.waitFor { played.get() >= samples.size }
         assertTrue(ime.status, ime.status.endsWith("loslassen zum Verarbeiten"))
         ime.touch(mic, MotionEvent.ACTION_UP)
+        whileProcessing()
         ime.waitFor(60) { ime.text.isNotEmpty() }
     }
 
@@ -77,13 +78,24 @@ class DictationTest {
     fun holdingMicWithoutKeyTranscribesLocallyRefinesAndKeepsHistory() {
         val ime = ImeHarness()
         WhisperModelStore.download(ime.service, WhisperModelStore.fetchCatalog().single())
-        dictate(ime, speech("hello world"))
+        val mic = ime.key("🎤")
+        // A hold while the dictation is still processed records nothing, and the next one records.
+        dictate(ime, speech("hello world")) {
+            ime.touch(mic, MotionEvent.ACTION_DOWN)
+            ime.advance(KeyboardUiPlanner.HOLD_TO_RECORD_DELAY_MILLIS)
+        }
+        ime.touch(mic, MotionEvent.ACTION_UP)
         val entry = ime.service.settingsStore.history().single()
         val raw = entry.substringAfter("RAW: ").substringBefore("\nREFINED: ")
         assertTrue(raw.isNotBlank())
         assertEquals(LittleWhisperProcessor.refineDictation(raw, ime.service.settings), ime.text)
         assertEquals("RAW: $raw\nREFINED: ${ime.text}", entry)
         assertEquals("Eingefügt", ime.status)
+        ime.touch(ime.key("🎤"), MotionEvent.ACTION_DOWN)
+        ime.advance(KeyboardUiPlanner.HOLD_TO_RECORD_DELAY_MILLIS)
+        assertTrue(ime.service.isListening)
+        ime.touch(ime.key("🎤"), MotionEvent.ACTION_UP)
+        ime.waitFor(60) { !ime.service.isListening }
     }
 
     @Test
