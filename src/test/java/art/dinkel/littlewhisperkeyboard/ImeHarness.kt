@@ -9,6 +9,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -91,6 +92,13 @@ class ImeHarness(
         touch(view, MotionEvent.ACTION_DOWN)
         touch(view, MotionEvent.ACTION_UP)
         idle()
+    }
+
+    fun longPress(label: String) {
+        val view = key(label)
+        touch(view, MotionEvent.ACTION_DOWN)
+        advance(ViewConfiguration.getLongPressTimeout() + 50L)
+        touch(view, MotionEvent.ACTION_UP)
     }
 
     fun type(text: String) = text.forEach { if (it == ' ') tap("Leertaste") else tap(it.toString()) }
