@@ -72,13 +72,14 @@ internal object KeyboardAssistEngine {
         Regex("""https?://\S+|www\.\S+""").find(value)?.value?.let {
             candidates += ClipboardCandidate("URL", it, ClipboardCandidateType.URL)
         }
+        val date = Regex("""\b\d{1,2}[./-]\d{1,2}[./-]\d{2,4}\b""")
         // Needs at least 8 characters that start and end with a digit; the first match in the
         // text that is not a date is used.
         Regex("""(?<!\d)(?:\+?\d[\d ()/-]{6,}\d)(?!\d)""").findAll(value).map { it.value.trim() }
-            .firstOrNull { !it.matches(Regex("""\d{1,2}[./-]\d{1,2}[./-]\d{2,4}""")) }?.let {
+            .firstOrNull { !date.matches(it) }?.let {
                 candidates += ClipboardCandidate("Telefon", it, ClipboardCandidateType.PHONE)
             }
-        Regex("""\b\d{1,2}[./-]\d{1,2}[./-]\d{2,4}\b""").find(value)?.value?.let {
+        date.find(value)?.value?.let {
             candidates += ClipboardCandidate("Datum", it, ClipboardCandidateType.DATE)
         }
         Regex("""(?i)\b([A-ZÄÖÜ][\p{L}.-]+(?:straße|str\.|weg|allee|platz)\s+\d+[a-z]?)\b""").find(value)?.value?.let {
