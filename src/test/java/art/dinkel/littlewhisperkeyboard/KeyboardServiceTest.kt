@@ -41,24 +41,25 @@ class KeyboardServiceTest {
         val backspace = ime.key("⌫")
         val step = ime.service.dp(24).toFloat()
         val startX = 2000f
+        fun swipe(harness: ImeHarness, steps: Float) {
+            val key = harness.key("⌫")
+            harness.touch(key, MotionEvent.ACTION_DOWN, startX)
+            harness.touch(key, MotionEvent.ACTION_MOVE, startX - steps * step)
+            harness.touch(key, MotionEvent.ACTION_UP, startX - steps * step)
+        }
         ime.touch(backspace, MotionEvent.ACTION_DOWN, startX)
         ime.touch(backspace, MotionEvent.ACTION_MOVE, startX - 2.5f * step)
         assertEquals("Löscht: zwei drei · zurückwischen nimmt zurück", ime.status)
         ime.touch(backspace, MotionEvent.ACTION_MOVE, startX - 0.5f * step)
         ime.touch(backspace, MotionEvent.ACTION_UP, startX - 0.5f * step)
         assertEquals("eins zwei drei ", ime.text)
-        ime.touch(backspace, MotionEvent.ACTION_DOWN, startX)
-        ime.touch(backspace, MotionEvent.ACTION_MOVE, startX - 2.5f * step)
-        ime.touch(backspace, MotionEvent.ACTION_UP, startX - 2.5f * step)
+        swipe(ime, 2.5f)
         assertEquals("eins  ", ime.text)
 
         val secret = ImeHarness(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         secret.editText.setText("geheim wort")
         secret.editText.setSelection(11)
-        val hidden = secret.key("⌫")
-        secret.touch(hidden, MotionEvent.ACTION_DOWN, startX)
-        secret.touch(hidden, MotionEvent.ACTION_MOVE, startX - 2.5f * step)
-        secret.touch(hidden, MotionEvent.ACTION_UP, startX - 2.5f * step)
+        swipe(secret, 2.5f)
         assertFalse(secret.status.contains("wort"))
         assertEquals("geheim wor", secret.text)
     }
