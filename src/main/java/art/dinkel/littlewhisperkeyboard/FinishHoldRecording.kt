@@ -25,7 +25,7 @@ suspend fun LittleWhisperImeService.finishHoldRecording(
                 )
             } else {
                 localModel?.let { WhisperNative.transcribe(it, samples, Locale.getDefault().language) } ?: error(
-                    "Kein Diktatweg verf\u00FCgbar",
+                    "Kein Diktatweg verfügbar",
                 )
             }
         }
@@ -42,7 +42,7 @@ suspend fun LittleWhisperImeService.finishHoldRecording(
     if (!editorMatches(expected)) {
         invalidateEditorSession()
         rebuildKeyboard()
-        updateStatus("Diktat verworfen \u00B7 Editor ge\u00E4ndert")
+        updateStatus("Diktat verworfen · Editor geändert")
         return
     }
     isListening = false

@@ -26,7 +26,7 @@ suspend fun LittleWhisperImeService.requestAssistance(
     // Checked after the request returns, so a newer request or an edited field, text or cursor
     // discards the result, even a failure.
     if (id != requestId || !editorMatches(snapshot)) {
-        updateStatus("Entwurf verworfen \u00B7 Feld, Text oder Cursor ge\u00E4ndert")
+        updateStatus("Entwurf verworfen · Feld, Text oder Cursor geändert")
         return
     }
     result.onSuccess { text ->
@@ -35,6 +35,6 @@ suspend fun LittleWhisperImeService.requestAssistance(
         rebuildKeyboard()
         if (preview == null) updateStatus("Kein verwendbarer Entwurf")
     }.onFailure {
-        updateStatus("Assistenz fehlgeschlagen \u00B7 Original unver\u00E4ndert")
+        updateStatus("Assistenz fehlgeschlagen · Original unverändert")
     }
 }
