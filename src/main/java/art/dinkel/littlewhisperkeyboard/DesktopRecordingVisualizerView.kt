@@ -57,8 +57,8 @@ class DesktopRecordingVisualizerView(context: Context) : View(context) {
 
     private fun drawWave(canvas: Canvas, width: Float, height: Float, volume: Float) {
         drawSine(height, volume, width, canvas, 1.0f, 0f, CYAN, 3f, true)
-        drawSine(height, volume, width, canvas, 0.6f, 0.7853982f, MAGENTA_SOFT, 2f, false)
-        drawSine(height, volume, width, canvas, 0.3f, 1.5707964f, BLUE_SOFT, 1f, false)
+        drawSine(height, volume, width, canvas, 0.6f, (PI / 4).toFloat(), MAGENTA_SOFT, 2f, false)
+        drawSine(height, volume, width, canvas, 0.3f, (PI / 2).toFloat(), BLUE_SOFT, 1f, false)
     }
 
     private fun drawSine(

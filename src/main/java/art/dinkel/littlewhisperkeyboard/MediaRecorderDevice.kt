@@ -8,14 +8,14 @@ private class MediaRecorderDevice(private val recorder: MediaRecorder) : Recordi
      * Source, format and encoder are set before the output file, the order MediaRecorder requires
      * before prepare().
      */
-    override fun configure(file: File) {
+    override fun configure(outputFile: File) {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         // 16 kHz at 64 kbit/s.
         recorder.setAudioSamplingRate(16_000)
         recorder.setAudioEncodingBitRate(64_000)
-        recorder.setOutputFile(file.absolutePath)
+        recorder.setOutputFile(outputFile.absolutePath)
     }
 
     override fun prepare() = recorder.prepare()
