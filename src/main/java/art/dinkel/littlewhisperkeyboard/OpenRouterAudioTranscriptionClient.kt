@@ -27,18 +27,18 @@ class OpenRouterAudioTranscriptionClient {
                 ),
             ),
         ).toString().toByteArray(Charsets.UTF_8)
-        var c: HttpURLConnection? = null
+        var connection: HttpURLConnection? = null
         try {
             // Redirects are not followed, so the key is sent to OpenRouter only.
-            c = (URL(ProviderRefinementClient.endpoint(LlmProviderConfig(LlmProvider.OPENROUTER, model))).openConnection() as HttpURLConnection).apply {
+            connection = (URL(ProviderRefinementClient.endpoint(LlmProviderConfig(LlmProvider.OPENROUTER, model))).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; instanceFollowRedirects = false; connectTimeout = 15_000; readTimeout = 60_000; doOutput = true
                 setRequestProperty("Accept", "application/json"); setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Authorization", "Bearer $key"); setRequestProperty("X-Title", "Little Whisper Keyboard")
             }
-            c.setFixedLengthStreamingMode(payload.size); c.outputStream.use { it.write(payload) }
-            if (c.responseCode !in 200..299) throw IOException("OpenRouter-Transkription: HTTP ${c.responseCode}")
-            if (c.contentLengthLong > ProviderRefinementClient.MAX_RESPONSE_BYTES) throw IOException("KI-Antwort ist zu groß")
-            val choice = JSONObject(c.inputStream.use(ProviderRefinementClient::readBounded)).getJSONArray("choices").getJSONObject(0)
+            connection.setFixedLengthStreamingMode(payload.size); connection.outputStream.use { it.write(payload) }
+            if (connection.responseCode !in 200..299) throw IOException("OpenRouter-Transkription: HTTP ${connection.responseCode}")
+            if (connection.contentLengthLong > ProviderRefinementClient.MAX_RESPONSE_BYTES) throw IOException("KI-Antwort ist zu groß")
+            val choice = JSONObject(connection.inputStream.use(ProviderRefinementClient::readBounded)).getJSONArray("choices").getJSONObject(0)
             require(choice.optString("finish_reason") == "stop") { "Unvollständige KI-Antwort" }
             val text = choice.getJSONObject("message").getString("content").trim()
             require(text.length <= ProviderRefinementClient.MAX_TEXT_CHARS) { "Transkript zu lang" }
@@ -46,7 +46,7 @@ class OpenRouterAudioTranscriptionClient {
         } catch (e: Exception) {
             throw IOException("OpenRouter: Keine gültige Transkription erhalten.", e)
         } finally {
-            c?.disconnect()
+            connection?.disconnect()
         }
     }
 

@@ -16,11 +16,11 @@ class ProviderRefinementClient(private val config: LlmProviderConfig, private va
     fun refine(raw: String, settings: KeyboardSettings, apiKey: String, mode: GroqRefinementMode = GroqRefinementMode.DICTATION_CLEANUP): String {
         // The API key must be non-empty printable ASCII without whitespace
         require(raw.isNotBlank() && raw.length <= MAX_TEXT_CHARS) { "Text ist leer oder zu lang" }; val key = apiKey.trim(); require(key.isNotEmpty() && key.length <= 4096 && key.all { it.code in 33..126 }) { "Ungültiger API-Schlüssel" }
-        var c: HttpURLConnection? = null
+        var connection: HttpURLConnection? = null
         try {
             // Redirects are not followed, so a 3xx reply fails the 2xx check below and the key
             // headers are never resent.
-            c = openConnection(URL(endpoint(config))).apply { requestMethod = "POST"; instanceFollowRedirects = false; connectTimeout = 15_000; readTimeout = 60_000; doOutput = true
+            connection = openConnection(URL(endpoint(config))).apply { requestMethod = "POST"; instanceFollowRedirects = false; connectTimeout = 15_000; readTimeout = 60_000; doOutput = true
                 setRequestProperty("Accept", "application/json"); setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 when (config.provider) { LlmProvider.ANTHROPIC -> { setRequestProperty("x-api-key", key); setRequestProperty("anthropic-version", "2023-06-01") }; LlmProvider.GEMINI -> setRequestProperty("x-goog-api-key", key); else -> setRequestProperty("Authorization", "Bearer $key") }
                 if (config.provider == LlmProvider.OPENROUTER) setRequestProperty("X-Title", "Little Whisper Keyboard")
@@ -28,24 +28,24 @@ class ProviderRefinementClient(private val config: LlmProviderConfig, private va
             val payload = buildPayload(raw, settings, config, mode).toString().toByteArray(Charsets.UTF_8)
             // The length is the UTF-8 byte count, not the character count; "ä" counts as two
             // bytes.
-            c.setFixedLengthStreamingMode(payload.size); c.outputStream.use { it.write(payload) }
-            val code = c.responseCode; if (code !in 200..299) throw ProviderFailure("${config.provider.label}: HTTP $code. Schlüssel, Modell und Kontingent prüfen.")
+            connection.setFixedLengthStreamingMode(payload.size); connection.outputStream.use { it.write(payload) }
+            val code = connection.responseCode; if (code !in 200..299) throw ProviderFailure("${config.provider.label}: HTTP $code. Schlüssel, Modell und Kontingent prüfen.")
             // An unknown length reads as -1 and passes; readBounded still caps the body.
-            if (c.contentLengthLong > MAX_RESPONSE_BYTES) throw ProviderFailure("KI-Antwort ist zu groß")
-            return parseResponse(config.provider, c.inputStream.use(::readBounded))
-        } catch (e: ProviderFailure) { throw IOException(e.message) } catch (e: Exception) { throw IOException("${config.provider.label}: Keine vollständige, gültige KI-Antwort erhalten.") } finally { c?.disconnect() }
+            if (connection.contentLengthLong > MAX_RESPONSE_BYTES) throw ProviderFailure("KI-Antwort ist zu groß")
+            return parseResponse(config.provider, connection.inputStream.use(::readBounded))
+        } catch (e: ProviderFailure) { throw IOException(e.message) } catch (e: Exception) { throw IOException("${config.provider.label}: Keine vollständige, gültige KI-Antwort erhalten.") } finally { connection?.disconnect() }
     }
     // Only these messages reach the caller; every other exception becomes a generic message.
     private class ProviderFailure(message: String) : IOException(message)
     companion object {
         const val MAX_TEXT_CHARS = 16_000; const val MAX_RESPONSE_BYTES = 256 * 1024
-        fun endpoint(c: LlmProviderConfig) = when (c.provider) { LlmProvider.GROQ -> "https://api.groq.com/openai/v1/chat/completions"; LlmProvider.OPENAI -> "https://api.openai.com/v1/chat/completions"; LlmProvider.OPENROUTER -> "https://openrouter.ai/api/v1/chat/completions"; LlmProvider.ANTHROPIC -> "https://api.anthropic.com/v1/messages"; LlmProvider.GEMINI -> "https://generativelanguage.googleapis.com/v1beta/models/${c.model}:generateContent" }
+        fun endpoint(config: LlmProviderConfig) = when (config.provider) { LlmProvider.GROQ -> "https://api.groq.com/openai/v1/chat/completions"; LlmProvider.OPENAI -> "https://api.openai.com/v1/chat/completions"; LlmProvider.OPENROUTER -> "https://openrouter.ai/api/v1/chat/completions"; LlmProvider.ANTHROPIC -> "https://api.anthropic.com/v1/messages"; LlmProvider.GEMINI -> "https://generativelanguage.googleapis.com/v1beta/models/${config.model}:generateContent" }
         /**
          * The size is checked before each write, so the buffer never exceeds 262,144 bytes.
          * Decoding waits for the whole body so multibyte characters split across reads stay
          * intact.
          */
-        internal fun readBounded(input: InputStream): String = ByteArrayOutputStream().use { o -> val b = ByteArray(4096); while (true) { val n = input.read(b); if (n < 0) break; if (o.size() + n > MAX_RESPONSE_BYTES) throw IOException("KI-Antwort ist zu groß"); o.write(b, 0, n) }; o.toString("UTF-8") }
+        internal fun readBounded(input: InputStream): String = ByteArrayOutputStream().use { output -> val buffer = ByteArray(4096); while (true) { val n = input.read(buffer); if (n < 0) break; if (output.size() + n > MAX_RESPONSE_BYTES) throw IOException("KI-Antwort ist zu groß"); output.write(buffer, 0, n) }; output.toString("UTF-8") }
         fun buildPayload(raw: String, settings: KeyboardSettings, config: LlmProviderConfig, mode: GroqRefinementMode = GroqRefinementMode.DICTATION_CLEANUP): JSONObject {
             // The first message's content is reused as the system prompt. Anthropic and Gemini
             // receive it separately, with only the raw text as the user turn.
