@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 object WhisperModelCatalog {
     const val CANONICAL_CATALOG_URL = "https://models.example/catalog.json"
-    private const val MAX_CATALOG_BYTES = 256 * 1024
+    internal const val MAX_CATALOG_BYTES = 256 * 1024
     private val sha256 = Regex("[a-f0-9]{64}")
     private val id = Regex("[a-z0-9][a-z0-9._-]{0,63}")
 

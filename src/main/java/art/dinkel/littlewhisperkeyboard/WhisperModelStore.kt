@@ -12,14 +12,12 @@ import java.security.MessageDigest
 
 /** Lädt das lokale Whisper-Modell aus dem Katalog und hält es als die eine Modelldatei der App. */
 object WhisperModelStore {
-    private const val MAX_CATALOG_BYTES = 256L * 1024
-
     /** The downloaded model, or null while none is there. */
     fun modelFile(context: Context): WhisperModelFile? = file(context).takeIf { it.isFile }?.let(::WhisperModelFile)
 
     fun fetchCatalog(): List<WhisperModelPack> {
         val bytes = ByteArrayOutputStream()
-        get(WhisperModelCatalog.CANONICAL_CATALOG_URL) { copy(it, bytes, MAX_CATALOG_BYTES, null) }
+        get(WhisperModelCatalog.CANONICAL_CATALOG_URL) { copy(it, bytes, WhisperModelCatalog.MAX_CATALOG_BYTES.toLong(), null) }
         return WhisperModelCatalog.parse(bytes.toString("UTF-8"))
     }
 
