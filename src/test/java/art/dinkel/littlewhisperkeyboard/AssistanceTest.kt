@@ -9,7 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J5 through OpenRouter and J8, against the server stand-in with a stored OpenRouter key. */
+/**
+ * Polishing through OpenRouter and assistance on the edited text, against the server stand-in
+ * with a stored OpenRouter key.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AssistanceTest {
     @Before
