@@ -1,7 +1,6 @@
 package art.dinkel.littlewhisperkeyboard
 
 import android.Manifest
-import android.app.Application
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
@@ -50,7 +49,7 @@ class DictationTest {
 
     /** Holds the mic key while the microphone plays [samples], then lets go and waits for the commit. */
     private fun dictate(ime: ImeHarness, samples: ShortArray, whileProcessing: () -> Unit = {}) {
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val played = AtomicInteger()
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
