@@ -13,6 +13,7 @@ import java.io.Closeable
 import java.util.Locale
 import java.util.concurrent.Executors
 
+@ConsistentCopyVisibility
 data class TranslateRemoteModel internal constructor(val language: String) : RemoteModel()
 
 class TranslatorOptions private constructor(internal val source: String, internal val target: String) {
