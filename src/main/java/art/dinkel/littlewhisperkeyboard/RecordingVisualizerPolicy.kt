@@ -1,5 +1,7 @@
 package art.dinkel.littlewhisperkeyboard
 
+import kotlin.math.abs
+
 /** Bildet die Aufnahme-Amplitude auf Pegel, Wellenanzeige und Statustext ab. */
 internal object RecordingVisualizerPolicy {
     private val bars = listOf("▁", "▂", "▃", "▄", "▅", "▆", "▇", "█")
@@ -24,7 +26,7 @@ internal object RecordingVisualizerPolicy {
         // Twelve bars centred on index 5. The level drops by one for every two steps of distance
         // and is clamped at the lowest bar.
         val wave = (0..11).joinToString(separator = "") { index ->
-            val distance = kotlin.math.abs(index - 5)
+            val distance = abs(index - 5)
             val lift = centralLevel - (distance / 2)
             bars[lift.coerceIn(0, bars.lastIndex)]
         }
